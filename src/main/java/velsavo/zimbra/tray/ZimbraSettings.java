@@ -91,6 +91,8 @@ public class ZimbraSettings extends Properties
 	    // unreadable settings file - keep a timestamped copy out of the way
 	    if (!loaded)
 	    {
+		// drop whatever was read before the failure
+		this.clear();
 		// Strip separators from the timestamp so it fits in a file name, e.g. "2010-03-04
 		// 05:06:07.8" becomes "2010030405060708".
 		String sdt = new Timestamp(
