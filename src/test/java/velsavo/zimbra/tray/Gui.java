@@ -19,6 +19,8 @@ import javax.swing.SwingUtilities;
  */
 final class Gui {
 	static final ResourceBundle BUNDLE = ResourceBundle.getBundle("avoware/zimbra/tray/i18n/ZimbraTray");
+	/** the java command of the JVM that runs the tests, for the processes they start */
+	static final String JAVA = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
 	
 	/**
 	 * Empties the settings folder, which the pom puts under target/

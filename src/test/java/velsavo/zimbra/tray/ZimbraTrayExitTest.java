@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.MenuItem;
 import java.awt.SystemTray;
 import java.awt.event.ActionEvent;
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.SwingUtilities;
@@ -29,8 +28,7 @@ class ZimbraTrayExitTest {
 	
 	@Test
 	void exitEndsTheProgram() throws Exception {
-		Process p = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-			"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), getClass().getName()).inheritIO().start();
+		Process p = new ProcessBuilder(Gui.JAVA, "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), getClass().getName()).inheritIO().start();
 		boolean ended = p.waitFor(30, TimeUnit.SECONDS);
 		p.destroyForcibly();
 		assertTrue(ended);

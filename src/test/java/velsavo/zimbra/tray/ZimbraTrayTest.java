@@ -8,7 +8,6 @@ import java.awt.TrayIcon;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,8 +38,7 @@ class ZimbraTrayTest {
 	@BeforeAll
 	static void start() throws Exception {
 		Gui.clearSettings();
-		stub = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-			"stubs/ZimbraSoapStub.java", "0", "stubs/ZimbraSoapStub.properties").redirectErrorStream(true).start();
+		stub = new ProcessBuilder(Gui.JAVA, "stubs/ZimbraSoapStub.java", "0", "stubs/ZimbraSoapStub.properties").redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(stub.getInputStream())).readLine();
 		hostPort = line.substring(line.indexOf("localhost"), line.indexOf("/service"));
 		ZimbraTray.main(new String[0]);
