@@ -9,6 +9,8 @@ import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Timestamp;
 import java.util.Properties;
 
@@ -408,11 +410,15 @@ public class ZimbraSettings extends Properties
 	FileOutputStream fos = null;
 	try
 	{
-	    // Overwrites the settings file in place; failures are only logged, so callers cannot tell
-	    // whether the save succeeded.
-	    fos = new FileOutputStream(new File(ZimbraTray.SETTINGS_FOLDER,
-		SETTINGS_FILE));
+	    // Writes a temporary file and then replaces the settings file with it, so a failed write
+	    // leaves the old file whole; failures are only logged, so callers cannot tell whether the
+	    // save succeeded.
+	    File temp = new File(ZimbraTray.SETTINGS_FOLDER, SETTINGS_FILE + ".tmp");
+	    fos = new FileOutputStream(temp);
 	    this.storeToXML(fos, null, "UTF-8");
+	    fos.close();
+	    Files.move(temp.toPath(), new File(ZimbraTray.SETTINGS_FOLDER,
+		SETTINGS_FILE).toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 	catch (IOException ioe)
 	{
@@ -471,12 +477,18 @@ public class ZimbraSettings extends Properties
 	    if (getUseProxyAuth())
 	    {
 		// Credentials are read on each challenge, so later changes to login or password take
-		// effect without installing a new authenticator.
+		// effect without installing a new authenticator. Only the proxy gets them: an HTTP
+		// proxy asks as a proxy, a SOCKS proxy as a server under the SOCKS5 protocol.
 		class ProxyAuthenticator extends Authenticator
 		{
 		    @Override
 		    protected PasswordAuthentication getPasswordAuthentication()
 		    {
+			if (getRequestorType() != RequestorType.PROXY
+			    && !"SOCKS5".equals(getRequestingProtocol()))
+			{
+			    return null;
+			}
 			return new PasswordAuthentication(getProxyLogin(),
 			    getProxyPassword().toCharArray());
 		    }
@@ -491,8 +503,8 @@ public class ZimbraSettings extends Properties
 	}
 	else
 	{
-	    // The authenticator is left untouched on this branch; only the proxy host and port
-	    // properties are cleared.
+	    // No proxy: clears the proxy host and port properties and removes the authenticator.
+	    Authenticator.setDefault(null);
 	    System.clearProperty("http.proxyHost");
 	    System.clearProperty("http.proxyPort");
 	    System.clearProperty("socksProxyHost");

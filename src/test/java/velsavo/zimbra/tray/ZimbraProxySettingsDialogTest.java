@@ -2,13 +2,17 @@ package velsavo.zimbra.tray;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
 import java.net.Proxy;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -57,6 +61,35 @@ class ZimbraProxySettingsDialogTest {
 		assertEquals(Proxy.Type.HTTP, saved.getProxyType());
 		assertEquals("proxy.example.com", saved.getProxyHost());
 		assertEquals(3128, saved.getProxyPort());
+	}
+	
+	/**
+	 * Asks the default Authenticator for a login, as a connection does on a challenge
+	 */
+	private static String login(RequestorType type) {
+		java.net.PasswordAuthentication pa = Authenticator.requestPasswordAuthentication("proxy.example.com", null, 3128, "http", "", "basic", null, type);
+		return pa == null ? null : pa.getUserName();
+	}
+	
+	@Test
+	void proxyLoginGoesToTheProxyAloneAndLeavesWithIt() throws Exception {
+		ZimbraProxySettingsDialog d = open("proxy.example.com");
+		Gui.onEdt(() -> {
+			((JComboBox)Gui.field(d, "proxyTypeComboBox")).setSelectedItem(Proxy.Type.HTTP);
+			((JCheckBox)Gui.field(d, "useProxyAuthCheckBox")).doClick();
+			((JTextField)Gui.field(d, "proxyLoginTextField")).setText("proxyuser");
+			((JPasswordField)Gui.field(d, "proxyPasswordField")).setText("proxysecret");
+			return null;
+		});
+		Gui.click(d, "okButton");
+		Gui.until(() -> !d.isShowing());
+		assertEquals("proxyuser", login(RequestorType.PROXY));
+		assertNull(login(RequestorType.SERVER));
+		ZimbraProxySettingsDialog off = open("proxy.example.com");
+		Gui.click(off, "okButton");
+		Gui.until(() -> !off.isShowing());
+		assertFalse(new ZimbraSettings().getUseProxy());
+		assertNull(login(RequestorType.PROXY));
 	}
 	
 	@Test
