@@ -71,8 +71,7 @@ public class ZimbraAppointmentsDialog extends JDialog {
 		appointmentsList = new JList();
 		ResourceBundle bundle = ResourceBundle.getBundle("avoware/zimbra/tray/i18n/ZimbraTray");
 		setTitle(bundle.getString("velsavo.zimbra.tray.ZimbraAppointmentsDialog.title"));
-		// FlowLayout(2) is FlowLayout.RIGHT, which keeps the dismiss button at the right edge.
-		bottomPanel.setLayout(new FlowLayout(2));
+		bottomPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
 		dismissButton.setText(bundle.getString("velsavo.zimbra.tray.ZimbraAppointmentsDialog.dismissButton"));
 		// Starts disabled because nothing is selected yet. The selection listener enables it for
 		// one or more selected rows.

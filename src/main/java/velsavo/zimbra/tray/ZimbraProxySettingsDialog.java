@@ -25,6 +25,7 @@ import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingConstants;
 
 /**
  * Edits the proxy part of ZimbraSettings. Nothing is written to the settings until OK passes
@@ -108,14 +109,13 @@ public class ZimbraProxySettingsDialog extends JDialog {
 		// Both label and field grids have three rows with a 4-pixel vertical gap, so each label
 		// lines up with its field. The auth grids below use two rows the same way.
 		leftProxyDetailsPanel.setLayout(new GridLayout(3, 0, 0, 4));
-		// 11 is SwingConstants.TRAILING, which right-aligns labels in left-to-right locales.
-		proxyTypeLabel.setHorizontalAlignment(11);
+		proxyTypeLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		proxyTypeLabel.setText(bundle.getString("velsavo.zimbra.tray.ZimbraProxySettingsDialog.proxyTypeLabel"));
 		leftProxyDetailsPanel.add(proxyTypeLabel);
-		proxyHostLabel.setHorizontalAlignment(11);
+		proxyHostLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		proxyHostLabel.setText(bundle.getString("velsavo.zimbra.tray.ZimbraProxySettingsDialog.proxyHostLabel"));
 		leftProxyDetailsPanel.add(proxyHostLabel);
-		proxyPortLabel.setHorizontalAlignment(11);
+		proxyPortLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		proxyPortLabel.setText(bundle.getString("velsavo.zimbra.tray.ZimbraProxySettingsDialog.proxyPortLabel"));
 		leftProxyDetailsPanel.add(proxyPortLabel);
 		proxyDetailsPanel.add(leftProxyDetailsPanel, BorderLayout.WEST);
@@ -144,10 +144,10 @@ public class ZimbraProxySettingsDialog extends JDialog {
 		proxyAuthPanel.add(useProxyAuthCheckBox, BorderLayout.NORTH);
 		leftProxyAuthPanel.setBorder(BorderFactory.createEmptyBorder(8, 8, 8, 0));
 		leftProxyAuthPanel.setLayout(new GridLayout(2, 0, 0, 4));
-		proxyLoginLabel.setHorizontalAlignment(11);
+		proxyLoginLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		proxyLoginLabel.setText(bundle.getString("velsavo.zimbra.tray.ZimbraProxySettingsDialog.proxyLoginLabel"));
 		leftProxyAuthPanel.add(proxyLoginLabel);
-		proxyPasswordLabel.setHorizontalAlignment(11);
+		proxyPasswordLabel.setHorizontalAlignment(SwingConstants.TRAILING);
 		proxyPasswordLabel.setText(bundle.getString("velsavo.zimbra.tray.ZimbraProxySettingsDialog.proxyPasswordLabel"));
 		leftProxyAuthPanel.add(proxyPasswordLabel);
 		proxyAuthPanel.add(leftProxyAuthPanel, BorderLayout.WEST);
@@ -158,7 +158,7 @@ public class ZimbraProxySettingsDialog extends JDialog {
 		proxyAuthPanel.add(rightProxyAuthPanel, BorderLayout.CENTER);
 		topPanel.add(proxyAuthPanel, BorderLayout.SOUTH);
 		getContentPane().add(topPanel, BorderLayout.CENTER);
-		bottomPanel.setLayout(new FlowLayout(2));
+		bottomPanel.setLayout(new FlowLayout(FlowLayout.RIGHT));
 		okButton.setText(bundle.getString("velsavo.zimbra.tray.ZimbraProxySettingsDialog.okButton"));
 		okButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent evt) {
