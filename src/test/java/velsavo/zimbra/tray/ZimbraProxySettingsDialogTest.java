@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the Proxy dialog
+ * The Proxy dialog
  */
 class ZimbraProxySettingsDialogTest {
 	@BeforeEach

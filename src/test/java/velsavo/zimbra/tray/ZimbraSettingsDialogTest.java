@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 2: the Settings dialog
+ * The Settings dialog
  */
 class ZimbraSettingsDialogTest {
 	@BeforeEach

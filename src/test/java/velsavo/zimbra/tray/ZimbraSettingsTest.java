@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 4: the settings file
+ * The settings file
  */
 class ZimbraSettingsTest {
 	@BeforeEach

@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 7: Exit ends the program, which runs in a JVM of its own
+ * Exit ends the program, which runs in a JVM of its own
  */
 class ZimbraTrayExitTest {
 	/**

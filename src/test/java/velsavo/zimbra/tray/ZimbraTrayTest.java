@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Jobs 1, 5 and 6: the program started by its main against the server stand-in in stubs/, on a
+ * The program started by its main against the server stand-in in stubs/, on a
  * first run, one step after the other
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
